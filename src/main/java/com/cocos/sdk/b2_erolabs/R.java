@@ -1,0 +1,7 @@
+package com.cocos.sdk.b2_erolabs;
+
+public final class R {
+    private R() {
+    }
+
+}
