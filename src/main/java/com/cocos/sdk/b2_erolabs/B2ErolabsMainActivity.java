@@ -227,6 +227,7 @@ public class B2ErolabsMainActivity extends AppActivity {
         app_instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                app_instance.finish();
             }
         });
     }
@@ -389,7 +390,14 @@ public class B2ErolabsMainActivity extends AppActivity {
     }
 
     public static void doLogout(String strJson) {
-
+        LogUtil("doLogout. strJson:" + strJson);
+        B2ErolabsMainActivity app_instance = getInstance();
+        if (app_instance == null) {
+            return;
+        }
+        Map<String, String> datas = new HashMap<>();
+        datas.put(Ret_Key, Ret_OK);
+        app_instance.onEvalString(app_instance.m_strJsObjMethod_logout, datas);
     }
 
     public static void doTapdbEvent(String strJson) {
@@ -418,6 +426,7 @@ public class B2ErolabsMainActivity extends AppActivity {
                 case m_event_creatrole:
                 case m_event_login:
                 {
+                    app_instance.doTrackEvent(datas);
                 }break;
                 case m_event_loginout:{
                     app_instance.doSetAnalyticsLoginOut(datas);
