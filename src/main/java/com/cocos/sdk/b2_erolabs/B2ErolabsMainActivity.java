@@ -339,19 +339,17 @@ public class B2ErolabsMainActivity extends AppActivity {
             app_instance.onEvalString(strJsObjMethod, datas);
             return;
 		}
-		// This block runs once. A value of "0" in "tabdb" or "analytics" selects which tracker
-		// records the charge, and success is reported even if neither does.
-		do {
-			if (tabdbCurrency.equals("0")) {
-				TapDB.onCharge(orderId, null, (long)itemPrice, null,null);
-			}
-			if (analyticsCurrency.equals("0")) {
-                // tracker_analytics is set only by a root-task onCreate.
-                LogUtil("doPay. tracker_analytics:" + app_instance.tracker_analytics.charge(orderId, payCode, analyticsAmount_int, itemName));
-			}
-			datas.put("ret", "0");
-			app_instance.onEvalString(strJsObjMethod, datas);
-		}while(false);
+		// A value of "0" in "tabdb" or "analytics" selects which tracker records the charge, and
+		// success is reported even if neither does.
+		if (tabdbCurrency.equals("0")) {
+			TapDB.onCharge(orderId, null, (long)itemPrice, null,null);
+		}
+		if (analyticsCurrency.equals("0")) {
+            // tracker_analytics is set only by a root-task onCreate.
+            LogUtil("doPay. tracker_analytics:" + app_instance.tracker_analytics.charge(orderId, payCode, analyticsAmount_int, itemName));
+		}
+		datas.put(Ret_Key, Ret_OK);
+		app_instance.onEvalString(strJsObjMethod, datas);
     }
     public static void doOpenUrl(String strJson) {
         LogUtil("doOpenUrl. strJson:" + strJson);
