@@ -368,8 +368,7 @@ public class B2ErolabsMainActivity extends AppActivity {
         try{
             JSONObject strJsonObj = new JSONObject(strJson);
             String strUrl = strJsonObj.getString("url");
-            DeepLinkListener deepLinklistener = new DeepLinkListener();
-            DeepLink.openURL(app_instance, strUrl, deepLinklistener);
+            DeepLink.openURL(app_instance, strUrl, new DeepLinkListener());
         }catch (Exception e){
             LogUtil("doOpenUrl. parse json error:" + e.getMessage());
             datas.put("mes", e.getMessage());
@@ -569,7 +568,7 @@ public class B2ErolabsMainActivity extends AppActivity {
         }
 
         // escape for embedding inside a single-quoted JS string literal
-        final String strJsObjParam = (new JSONObject(datas)).toString()
+        final String strJsObjParam = new JSONObject(datas).toString()
                 .replace("\\", "\\\\")
                 .replace("'", "\\'");
         // The escaping above doubles backslashes before escaping quotes; in the other order, the
@@ -595,7 +594,7 @@ public class B2ErolabsMainActivity extends AppActivity {
 		if (!datas.containsKey(Ret_Key)) {
 			datas.put(Ret_Key, Ret_Fail);
 		}
-		String strEvalRet = String.format("%s", (new JSONObject(datas)).toString());
+		String strEvalRet = new JSONObject(datas).toString();
 		LogUtil("onEvalStringSync. strEval: " + strEvalRet);
 		return strEvalRet;
 	}
