@@ -314,9 +314,9 @@ public class B2ErolabsMainActivity extends AppActivity {
 
 		String orderId = "";
 		String itemName = "";
-		String analyticsCurrency = "";
+		String analyticsFlag = "";
 		double itemPrice;
-		String tabdbCurrency = "";
+		String tapdbFlag = "";
         String payCode = "";
         int analyticsAmount_int = 0;
 		try {
@@ -327,9 +327,9 @@ public class B2ErolabsMainActivity extends AppActivity {
 			itemPrice = strJsonObj.optDouble("itemprice");
             // The remaining fields use getString or getInt, so any missing one reports failure
             // with the exception message and skips all tracking.
-            tabdbCurrency = strJsonObj.getString("tabdb");
+            tapdbFlag = strJsonObj.getString("tabdb");
 			orderId = strJsonObj.getString("orderid");
-            analyticsCurrency = strJsonObj.getString("analytics");
+            analyticsFlag = strJsonObj.getString("analytics");
 
             analyticsAmount_int = strJsonObj.getInt("money_analytics");
             payCode = strJsonObj.getString("pay_code");
@@ -341,10 +341,10 @@ public class B2ErolabsMainActivity extends AppActivity {
 		}
 		// A value of "0" in "tabdb" or "analytics" selects which tracker records the charge, and
 		// success is reported even if neither does.
-		if (tabdbCurrency.equals("0")) {
+		if (tapdbFlag.equals("0")) {
 			TapDB.onCharge(orderId, null, (long)itemPrice, null,null);
 		}
-		if (analyticsCurrency.equals("0")) {
+		if (analyticsFlag.equals("0")) {
             // tracker_analytics is set only by a root-task onCreate.
             LogUtil("doPay. tracker_analytics:" + app_instance.tracker_analytics.charge(orderId, payCode, analyticsAmount_int, itemName));
 		}
