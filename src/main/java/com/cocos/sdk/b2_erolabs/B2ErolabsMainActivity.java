@@ -491,33 +491,33 @@ public class B2ErolabsMainActivity extends AppActivity {
 
     private void doTrackEvent(JSONObject strJsonObj) {
         String event_name = "";
-        JSONObject propertie = null;
+        JSONObject properties = null;
         try {
             event_name = strJsonObj.getString("eventName");
             if (strJsonObj.has("properties")) {
-                propertie = strJsonObj.getJSONObject("properties");
+                properties = strJsonObj.getJSONObject("properties");
             }
         } catch (Exception e) {
             Log.e(TAG, "doTrackEvent parse fail");
             return;
         }
 
-        if (propertie != null) {
-            TapDB.trackEvent(event_name, propertie);
+        if (properties != null) {
+            TapDB.trackEvent(event_name, properties);
         } else {
             LogUtil("doTrackEvent properties null.");
             TapDB.trackEvent(event_name, null);
         }
     }
     private void doSetName(JSONObject strJsonObj) {
-        String NickName = "";
+        String nickName = "";
         try {
-            NickName = strJsonObj.getString("name");
+            nickName = strJsonObj.getString("name");
         } catch (Exception e) {
             Log.e(TAG, "doSetName parse fail");
             return;
         }
-        TapDB.setName(NickName);
+        TapDB.setName(nickName);
     }
 
     private void doSetServer(JSONObject strJsonObj) {
@@ -533,21 +533,21 @@ public class B2ErolabsMainActivity extends AppActivity {
 
     private void doSetUser(JSONObject strJsonObj) {
         String id  = "";
-        JSONObject propertie = null;
+        JSONObject properties = null;
         try{
             // getInt requires a number (org.json also accepts a numeric string), and the id is
             // sent to TapDB as its decimal text, e.g. 1024 becomes "1024".
             id             = String.valueOf(strJsonObj.getInt("id"));
             if (strJsonObj.has("properties")) {
-                propertie = strJsonObj.getJSONObject("properties");
+                properties = strJsonObj.getJSONObject("properties");
             }
         }catch (Exception e){
             Log.e(TAG, "doSetUser parse fail");
             return;
         }
 
-        if (propertie != null) {
-            TapDB.setUser(id, propertie);
+        if (properties != null) {
+            TapDB.setUser(id, properties);
         }else {
             LogUtil("doSetUser properties null.");
             TapDB.setUser(id);
