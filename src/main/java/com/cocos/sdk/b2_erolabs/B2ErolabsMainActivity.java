@@ -450,7 +450,7 @@ public class B2ErolabsMainActivity extends AppActivity {
                 default:break;
             }
         } catch (Exception e) {
-            LogUtil("doGaEvent. parse json error:" +e.getMessage());
+            LogUtil("doTapdbEvent. parse json error:" +e.getMessage());
             return;
         }
     }
@@ -615,7 +615,7 @@ public class B2ErolabsMainActivity extends AppActivity {
                 m_strJsObjMethod = result;
             }
         } catch (Exception e) {
-            LogUtil("setJsObjMethod get error:" + e.getMessage());
+            LogUtil("getJsObjMethod. parse json error:" + e.getMessage());
         }
         return result;
     }
